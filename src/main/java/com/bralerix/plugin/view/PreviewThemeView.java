@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import base.core.stats.StatsAgent;
-import base.support.ui.util.BlurUtils;
+import base.graphics.core.utils.BlurUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
