@@ -324,6 +324,18 @@ public class PreviewInstallView extends RelativeLayout {
         }
     }
 
+    /**
+     * Taps anywhere on the preview area go to this listener; a null listener is ignored.
+     */
+    public void setOnPreviewInstallListener(OnClickListener onClickListener) {
+        if (onClickListener == null) {
+            return;
+        }
+        if (previewLayout != null) {
+            previewLayout.setOnClickListener(onClickListener);
+        }
+    }
+
     public void setSource(String source) {
         this.source = source;
     }
