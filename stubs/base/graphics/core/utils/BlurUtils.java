@@ -3,6 +3,8 @@ package base.graphics.core.utils;
 
 import android.graphics.Bitmap;
 
+import java.util.Arrays;
+
 public class BlurUtils {
 
     /**
@@ -23,9 +25,10 @@ public class BlurUtils {
 
     private static int[] boxBlur(int[] in, int width, int height, int radius, int dx, int dy) {
         int[] out = new int[in.length];
+        int[] sum = new int[4];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int[] sum = new int[4];
+                Arrays.fill(sum, 0);
                 int count = 0;
                 for (int d = -radius; d <= radius; d++) {
                     int sx = x + d * dx;
