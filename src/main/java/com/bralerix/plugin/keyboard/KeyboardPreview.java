@@ -27,16 +27,16 @@ public class KeyboardPreview {
     }
 
     public void start() {
-        Drawable drawable = view == null ? null : view.getDrawable();
-        if (drawable instanceof Animatable) {
-            ((Animatable) drawable).start();
+        Animatable animation = animation();
+        if (animation != null) {
+            animation.start();
         }
     }
 
     public void stop() {
-        Drawable drawable = view == null ? null : view.getDrawable();
-        if (drawable instanceof Animatable) {
-            ((Animatable) drawable).stop();
+        Animatable animation = animation();
+        if (animation != null) {
+            animation.stop();
         }
     }
 
@@ -62,5 +62,10 @@ public class KeyboardPreview {
     public void destroy() {
         release();
         view = null;
+    }
+
+    private Animatable animation() {
+        Drawable drawable = view == null ? null : view.getDrawable();
+        return drawable instanceof Animatable ? (Animatable) drawable : null;
     }
 }
