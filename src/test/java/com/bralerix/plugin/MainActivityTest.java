@@ -113,6 +113,22 @@ public class MainActivityTest {
         assertFalse(preview.isRunning());
         controller.resume();
         assertTrue(preview.isRunning());
+
+        PreviewThemeView screen = (PreviewThemeView) activity.findViewById(R.id.scrollView).getParent();
+        screen.pausePreview();
+        assertEquals(View.GONE, activity.findViewById(R.id.theme_preview).getVisibility());
+        screen.resumePreview();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.theme_preview).getVisibility());
+        assertRippleAfterReattach(controller, R.id.install);
+    }
+
+    /** A screen taken out of its window and put back keeps its finger and ripple. */
+    static void assertRippleAfterReattach(ActivityController<?> controller, int buttonId) {
+        View screen = (View) controller.get().findViewById(R.id.scrollView).getParent();
+        ViewGroup content = (ViewGroup) screen.getParent();
+        content.removeView(screen);
+        content.addView(screen);
+        assertRippleUnderFinger(controller, buttonId);
     }
 
     @Test

@@ -73,6 +73,7 @@ public class WallpaperActivityTest {
         MainActivityTest.assertPreviewMargin(activity, R.id.install);
         MainActivityTest.assertPointsAt(activity, R.id.install);
         MainActivityTest.assertRippleUnderFinger(controller, R.id.install);
+        MainActivityTest.assertRippleAfterReattach(controller, R.id.install);
     }
 
     @Test

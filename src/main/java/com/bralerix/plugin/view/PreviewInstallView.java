@@ -79,6 +79,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     /**

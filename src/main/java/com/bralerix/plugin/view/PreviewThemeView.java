@@ -60,16 +60,16 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * One listener is reused and only retargeted. setRipple stops the previous button's ripple
-     * before switching. fingerAnimator must already exist when this is called.
+     * One listener is added once, then reused and only retargeted. setRipple stops the previous
+     * button's ripple before switching. fingerAnimator must already exist when this is called.
      */
     private void attachRippleListener(RippleTextView rippleTextView) {
         if (rippleListener != null) {
             rippleListener.setRipple(rippleTextView);
         } else {
             rippleListener = new FingerRippleListener(rippleTextView, fingerView);
+            fingerAnimator.addListener(rippleListener);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
@@ -97,6 +97,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -247,13 +248,13 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void pausePreview() {
         if (themePreview != null) {
-            themePreview.show();
+            themePreview.hide();
         }
     }
 
     public void resumePreview() {
         if (themePreview != null) {
-            themePreview.hide();
+            themePreview.show();
         }
     }
 
@@ -279,15 +280,16 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * The listener drops its finger and ripple, and setRipple(null) stops the running ripple
-     * first. The field is cleared so the next updateFingerPosition builds a new listener. The
-     * animator itself is only cancelled and is kept.
+     * The listener leaves the animator and drops its finger and ripple, and setRipple(null) stops
+     * the running ripple first. The field is cleared so the next updateFingerPosition builds and
+     * adds a new listener. The animator itself is only cancelled and is kept.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setFinger(null);
             rippleListener.setRipple(null);
             rippleListener = null;

@@ -78,6 +78,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     public static class FingerAnimatorListener extends AnimatorListenerAdapter {
@@ -115,8 +116,8 @@ public class WallpaperInstallView extends RelativeLayout {
             animatorListener.setRippleView(rippleView);
         } else {
             animatorListener = new FingerAnimatorListener(rippleView, fingerView);
+            fingerAnimator.addListener(animatorListener);
         }
-        fingerAnimator.addListener(animatorListener);
     }
 
     private ValueAnimator createFingerAnimator(View fingerView, int distance, int interval) {
@@ -147,8 +148,10 @@ public class WallpaperInstallView extends RelativeLayout {
         attached = false;
 
         if (animatorListener != null) {
-            // Dropping the view references lets the listener outlive this view without holding on
-            // to it. setRippleView(null) also stops any running ripple.
+            // The listener leaves the animator, so a restart after reattaching does not call it, and
+            // dropping the view references lets it outlive this view without holding on to it.
+            // setRippleView(null) also stops any running ripple.
+            fingerAnimator.removeListener(animatorListener);
             animatorListener.setFingerView(null);
             animatorListener.setRippleView(null);
             animatorListener = null;
