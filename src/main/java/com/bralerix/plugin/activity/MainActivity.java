@@ -1,6 +1,7 @@
 package com.bralerix.plugin.activity;
 
 import base.core.util.VersionUtils;
+import data.prefs.shared.store.PrefsStore;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public class MainActivity extends Activity {
      * no launch intent.
      */
     private void applyKeyboard(View view) {
-        data.prefs.shared.store.PrefsStore.putBoolean(this, "apply_kb", true);
+        PrefsStore.putBoolean(this, "apply_kb", true);
         String ime = VersionUtils.getImePackage(this);
         Intent intent = ime == null ? null : getPackageManager().getLaunchIntentForPackage(ime);
         if (intent == null) {

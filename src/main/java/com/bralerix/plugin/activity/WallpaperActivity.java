@@ -1,5 +1,7 @@
 package com.bralerix.plugin.activity;
 
+import data.prefs.shared.store.PrefsStore;
+
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.os.Bundle;
@@ -37,7 +39,7 @@ public class WallpaperActivity extends Activity {
     private void applyWallpaper(View view) {
         try (InputStream in = new FileInputStream(new File(getExternalFilesDir(null), "wallpaper.jpg"))) {
             WallpaperManager.getInstance(this).setStream(in);
-            data.prefs.shared.store.PrefsStore.putBoolean(this, "apply_wallpaper", true);
+            PrefsStore.putBoolean(this, "apply_wallpaper", true);
             finish();
         } catch (IOException e) {
             Log.w("WallpaperActivity", "wallpaper not set", e);

@@ -1,9 +1,12 @@
 package com.bralerix.plugin.manager;
 
+import base.core.stats.StatsAgent;
 import base.core.util.DebugLog;
 import base.core.util.VersionUtils;
+import base.service.manager.ServiceManager;
 import base.support.event.EventLog;
 import base.support.ui.util.ActivityTracker;
+import data.prefs.shared.store.PrefsStore;
 
 import android.app.Activity;
 import android.content.Context;
@@ -46,10 +49,10 @@ public class App extends MultiDexApplication {
         // instead of each starting a new thread.
         getWorkerHandler();
 
-        base.core.stats.StatsAgent.init(this, "YOUR_APP_KEY", "YOUR_APP_SECRET");
+        StatsAgent.init(this, "YOUR_APP_KEY", "YOUR_APP_SECRET");
 
         k.b(getApplicationContext());
-        base.service.manager.ServiceManager serviceManager = base.service.manager.ServiceManager.getInstance();
+        ServiceManager serviceManager = ServiceManager.getInstance();
         serviceManager.init(getApplicationContext());
         AppManager.getInstance().init();
         sendLaunchStat();
@@ -58,7 +61,7 @@ public class App extends MultiDexApplication {
         PackageInstallReceiver.register(this);
         // A stored value of 0 means no version has been recorded yet, and that is what marks a
         // first install.
-        final int oldVersion = data.prefs.shared.store.PrefsStore.getInt(this, "last_version", 0);
+        final int oldVersion = PrefsStore.getInt(this, "last_version", 0);
         boolean appInstall = oldVersion == 0;
         if (appInstall) {
             FirstInstallHelper installHelper = new FirstInstallHelper(this);
@@ -68,7 +71,7 @@ public class App extends MultiDexApplication {
         // The version is written only after the first-install check. The key then stays non-zero,
         // so onFirstInstall runs once per fresh install.
         if (18 != oldVersion) {
-            data.prefs.shared.store.PrefsStore.putInt(this, "last_version", 18);
+            PrefsStore.putInt(this, "last_version", 18);
         }
 
         registerActivityCallbacks();
@@ -172,7 +175,7 @@ public class App extends MultiDexApplication {
             // Concatenating with "" turns the version values into strings for the event params.
             logData.put("app_version", "" + VersionUtils.getAppVersion(this));
             logData.put("kbd_version", "" + VersionUtils.getKeyboardVersion(this, ime));
-            base.core.stats.StatsAgent.sendEvent(this, "app_launch", getPackageName(), logData);
+            StatsAgent.sendEvent(this, "app_launch", getPackageName(), logData);
             App.runOnWorker(new Runnable() {
                 @Override
                 public void run() {
@@ -181,7 +184,7 @@ public class App extends MultiDexApplication {
                 }
             });
         } else {
-            base.core.stats.StatsAgent.sendEvent(this, "app_start", getPackageName(), null);
+            StatsAgent.sendEvent(this, "app_start", getPackageName(), null);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.bralerix.plugin.view;
 
 import base.core.stats.StatsAgent;
 import base.graphics.core.utils.BlurUtils;
+import data.prefs.shared.store.PrefsStore;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -158,13 +159,13 @@ public class PreviewThemeView extends RelativeLayout {
             targetButton = installButton;
             buttonLayoutParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
             fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
-        } else if (data.prefs.shared.store.PrefsStore.getBoolean(App.getAppContext(), "apply_kb")) {
-            if (!data.prefs.shared.store.PrefsStore.getBoolean(App.getAppContext(), "apply_wallpaper")) {
+        } else if (PrefsStore.getBoolean(App.getAppContext(), "apply_kb")) {
+            if (!PrefsStore.getBoolean(App.getAppContext(), "apply_wallpaper")) {
                 buttonLayoutParams = (ViewGroup.MarginLayoutParams) setWallpaperButton.getLayoutParams();
                 targetButton = setWallpaperButton;
                 fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.install_container);
             } else {
-                data.prefs.shared.store.PrefsStore.putBoolean(App.getAppContext(), "apply_wallpaper", false);
+                PrefsStore.putBoolean(App.getAppContext(), "apply_wallpaper", false);
                 targetButton = installButton;
                 buttonLayoutParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
                 fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
