@@ -113,7 +113,7 @@ public class PreviewInstallView extends RelativeLayout {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         int topMargin = (getHeight() - installContainer.getBottom()) / 2;
         if (topMargin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             topMargin = 0;
         }
@@ -144,7 +144,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void inflatePreview() {
         if (themePreview == null) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub viewStub = findViewById(R.id.theme_preview);
             View inflated = viewStub.inflate();
             themePreview = new KeyboardPreview(inflated);
         }
@@ -203,20 +203,20 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        bgBlurView = (ImageView) findViewById(R.id.iv_bg_blur);
-        descriptionView = (TextView) findViewById(R.id.description);
-        screenshotView = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        bgBlurView = findViewById(R.id.iv_bg_blur);
+        descriptionView = findViewById(R.id.description);
+        screenshotView = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        iconView = (ImageView) findViewById(R.id.ic_icon);
-        ctaView = (TextView) findViewById(R.id.ctaBtn);
+        previewLayout = findViewById(R.id.rlPreview);
+        iconView = findViewById(R.id.ic_icon);
+        ctaView = findViewById(R.id.ctaBtn);
 
         // swallows clicks so they do not reach the views below
         View blockView = findViewById(R.id.blockView);
         blockView.setOnClickListener((v) -> {});
 
-        setWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setWallpaperButton.setOnClickListener(this::onWallpaperClick);
     }
 

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -167,12 +166,12 @@ public class WallpaperInstallView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        fingerView = findViewById(R.id.finger);
 
         loadWallpaper();
     }
@@ -291,8 +290,7 @@ public class WallpaperInstallView extends RelativeLayout {
         // view's bottom, and the margin stays at zero.
         int topMargin = (getHeight() - installButton.getBottom()) / 2;
         if (topMargin < 0) {
-            ((ScrollView) findViewById(R.id.scrollView))
-                    .scrollTo(0, installButton.getBottom() - getHeight());
+            findViewById(R.id.scrollView).scrollTo(0, installButton.getBottom() - getHeight());
             topMargin = 0;
         }
         previewParams.topMargin = topMargin;
