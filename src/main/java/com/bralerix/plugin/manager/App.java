@@ -52,8 +52,7 @@ public class App extends MultiDexApplication {
         StatsAgent.init(this, "YOUR_APP_KEY", "YOUR_APP_SECRET");
 
         k.b(getApplicationContext());
-        ServiceManager serviceManager = ServiceManager.getInstance();
-        serviceManager.init(getApplicationContext());
+        ServiceManager.getInstance().init(getApplicationContext());
         AppManager.getInstance().init();
         sendLaunchStat();
 
@@ -62,10 +61,8 @@ public class App extends MultiDexApplication {
         // A stored value of 0 means no version has been recorded yet, and that is what marks a
         // first install.
         final int oldVersion = PrefsStore.getInt(this, "last_version", 0);
-        boolean appInstall = oldVersion == 0;
-        if (appInstall) {
-            FirstInstallHelper installHelper = new FirstInstallHelper(this);
-            installHelper.onFirstInstall();
+        if (oldVersion == 0) {
+            new FirstInstallHelper(this).onFirstInstall();
         }
 
         // The version is written only after the first-install check. The key then stays non-zero,

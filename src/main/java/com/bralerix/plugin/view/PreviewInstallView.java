@@ -145,8 +145,7 @@ public class PreviewInstallView extends RelativeLayout {
     public void inflatePreview() {
         if (themePreview == null) {
             ViewStub viewStub = findViewById(R.id.theme_preview);
-            View inflated = viewStub.inflate();
-            themePreview = new KeyboardPreview(inflated);
+            themePreview = new KeyboardPreview(viewStub.inflate());
         }
     }
 

@@ -106,13 +106,8 @@ public class PreviewThemeView extends RelativeLayout {
      * forever. Each restart fires onAnimationRepeat, which plays the ripple.
      */
     private ValueAnimator createFingerAnimator(View view, int offsetY, int duration) {
-        float fromX = 0;
-        float toX = -offsetY;
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(TRANSLATION_X, fromX, toX);
-
-        float fromY = 0;
-        float toY = -offsetY;
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, fromY, toY);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0, -offsetY);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -offsetY);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -227,8 +222,7 @@ public class PreviewThemeView extends RelativeLayout {
     public void inflatePreview() {
         if (themePreview == null) {
             ViewStub viewStub = findViewById(R.id.theme_preview);
-            View inflated = viewStub.inflate();
-            themePreview = new KeyboardPreview(inflated);
+            themePreview = new KeyboardPreview(viewStub.inflate());
         }
     }
 

@@ -260,7 +260,6 @@ public class WallpaperInstallView extends RelativeLayout {
     private void showFinger() {
         // This cast requires the finger to be a direct child of a RelativeLayout.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
-        RippleTextView button = installButton;
         layoutParams.addRule(RelativeLayout.BELOW, R.id.description);
         ViewGroup.MarginLayoutParams buttonParams =
                 (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
@@ -276,10 +275,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // The travel distance scales with screen height; 1920 px gives 1920 * 8 / 1080 = 14 px
             // after integer division. Each cycle lasts 1000 ms.
             fingerAnimator = createFingerAnimator(fingerView, dm.heightPixels * 8 / 1080, 1000);
-            bindRippleListener(button);
+            bindRippleListener(installButton);
             fingerAnimator.start();
         } else {
-            bindRippleListener(button);
+            bindRippleListener(installButton);
         }
     }
 
@@ -298,9 +297,8 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     private int getWallpaperResId(Resources resources, String pkgName) {
-        int resId;
         try {
-            resId = resources.getIdentifier("wallpaper", "drawable", pkgName);
+            int resId = resources.getIdentifier("wallpaper", "drawable", pkgName);
             // getIdentifier returns 0 when the package has no drawable named "wallpaper", so the
             // bundled background is used instead.
             return resId != 0 ? resId : R.drawable.keyboard_background;
@@ -311,7 +309,6 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private File saveWallpaperToFile(Context context) {
         try {
-            File wallpaper;
             File directory = context.getExternalFilesDir(null);
             // getExternalFilesDir returns null when shared storage is unavailable. The null file
             // is then passed to Glide.
@@ -319,7 +316,7 @@ public class WallpaperInstallView extends RelativeLayout {
             Resources resources = context.getResources();
             Bitmap wallpaperBitmap = BitmapFactory.decodeResource(resources,
                     getWallpaperResId(resources, context.getPackageName()));
-            wallpaper = new File(directory, "wallpaper.jpg");
+            File wallpaper = new File(directory, "wallpaper.jpg");
             if (BitmapFileUtils.saveBitmap(wallpaperBitmap, wallpaper)) {
                 return wallpaper;
             }
