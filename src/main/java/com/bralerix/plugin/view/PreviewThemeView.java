@@ -102,12 +102,12 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Moves the view from its place up and to the left by offsetY on both axes, restarting
+     * Moves the view from its place up and to the left by distance on both axes, restarting
      * forever. Each restart fires onAnimationRepeat, which plays the ripple.
      */
-    private ValueAnimator createFingerAnimator(View view, int offsetY, int duration) {
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0, -offsetY);
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -offsetY);
+    private ValueAnimator createFingerAnimator(View view, int distance, int duration) {
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0, -distance);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -distance);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -185,8 +185,8 @@ public class PreviewThemeView extends RelativeLayout {
         if (fingerAnimator == null) {
             // Multiplying before the integer division keeps precision: 8 * 1920 / 1080 = 14 pixels
             // on a 1920-pixel-high screen.
-            int maxOffsetY = 8 * getResources().getDisplayMetrics().heightPixels / 1080;
-            fingerAnimator = createFingerAnimator(fingerView, maxOffsetY, 1000);
+            int distance = 8 * getResources().getDisplayMetrics().heightPixels / 1080;
+            fingerAnimator = createFingerAnimator(fingerView, distance, 1000);
             attachRippleListener(targetButton);
             fingerAnimator.start();
         } else {

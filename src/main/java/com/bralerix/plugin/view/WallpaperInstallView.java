@@ -122,17 +122,17 @@ public class WallpaperInstallView extends RelativeLayout {
     private ValueAnimator createFingerAnimator(View fingerView, int distance, int interval) {
         // Moves the finger diagonally up and left by distance. With RESTART it jumps back at the
         // end of each cycle, and every repeat fires a ripple through the listener.
-        ValueAnimator animatorTwo = ObjectAnimator.ofPropertyValuesHolder(fingerView,
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(fingerView,
                 PropertyValuesHolder.ofFloat(
                         View.TRANSLATION_X,
                         0f, -distance),
                 PropertyValuesHolder.ofFloat(
                         View.TRANSLATION_Y,
                         0f, -distance));
-        animatorTwo.setDuration(interval);
-        animatorTwo.setRepeatCount(ValueAnimator.INFINITE);
-        animatorTwo.setRepeatMode(ValueAnimator.RESTART);
-        return animatorTwo;
+        animator.setDuration(interval);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatMode(ValueAnimator.RESTART);
+        return animator;
     }
 
     @Override
